@@ -1,0 +1,49 @@
+package it.jrc.htmlparser;
+
+/**
+	 * table to map ISO-8859 characters onto Unicode list numbers (given that
+	 * Java strings call Unicode natively) [0x100 elements]
+*/
+public class ISOMap {
+	/**
+	 * The index must be 0..0xFF, so a signed Java byte needs & 0xFF first. Codes 0..8 become a
+	 * space, and 9..0xFF map to themselves except the 0x80..0x9F entries overridden below.
+	 */
+	public static int[] map;
+	
+	static {
+		map = new int[0x100];
+		for (int i=0; i<9; i++)
+	    map[i] = ' ';
+		for (int i=9; i<0x100; i++) {
+	    map[i] = i;
+		}
+		/* ISO-8859-1 */
+		map[0x80] = 0x20ac; // Euro
+		map[0x82] = 0x201A;
+		map[0x83] = 0x0192;
+		map[0x84] = 0x201E;
+		map[0x85] = 0x2026;
+		map[0x86] = 0x2020;
+		map[0x87] = 0x2021;
+		map[0x88] = 0x02C6;
+		map[0x89] = 0x2030;
+		map[0x8A] = 0x0160;
+		map[0x8B] = 0x2039;
+		map[0x8C] = 0x0152;
+		map[0x91] = 0x2018;
+		map[0x92] = 0x2019;
+		map[0x93] = 0x201C;
+		map[0x94] = 0x201D;
+		map[0x95] = 0x2022;
+		map[0x96] = 0x2013;
+		map[0x97] = 0x2014;
+		map[0x98] = 0x02DC;
+		map[0x99] = 0x2122;
+		map[0x9A] = 0x0161;
+		map[0x9B] = 0x203A;
+		map[0x9C] = 0x0153;
+		map[0x9D] = ' ';
+		map[0x9F] = 0x0178;
+	}
+}
