@@ -1,0 +1,31 @@
+package it.jrc.htmlparser;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.StringReader;
+
+import org.junit.jupiter.api.Test;
+
+class HTMLEntityTest {
+
+	@Test
+	void convertDecodesReferencesAndKeepsTheRest() {
+		assertEquals("a & A J \u00e9 &bogus; & x &#65",
+				new HTMLEntity().convert("a &amp; &#65; &#x4a; &eacute; &bogus; & x &#65"));
+	}
+
+	@Test
+	void bufferConstructorReadsOneReferenceOrRewinds() {
+		CharacterBuffer buf = new CharacterBuffer(new StringReader("eacute;r#x41;s t"));
+		HTMLEntity named = new HTMLEntity(buf);
+		assertEquals("&eacute;", named.entity());
+		assertEquals("\u00e9", named.unicode());
+		assertEquals('r', buf.getC());
+		HTMLEntity hex = new HTMLEntity(buf);
+		assertEquals("&#65;", hex.entity());
+		assertEquals("A", hex.unicode());
+		assertEquals('s', buf.getC());
+		assertEquals("&amp;", new HTMLEntity(buf).entity());
+		assertEquals(' ', buf.getC());
+	}
+}
