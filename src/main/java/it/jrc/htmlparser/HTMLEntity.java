@@ -178,6 +178,8 @@ public class HTMLEntity {
 	                	c -= 7;
 	                ival = ival * 16 + (c - '0');
                     c = buf.peekC();
+                    if (c >= 'a') // to uppercase
+                        c = (c + 'A')-'a';
 	                count++;
                 }
             } else {

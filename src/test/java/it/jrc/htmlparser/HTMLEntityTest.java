@@ -28,4 +28,12 @@ class HTMLEntityTest {
 		assertEquals("&amp;", new HTMLEntity(buf).entity());
 		assertEquals(' ', buf.getC());
 	}
+
+	@Test
+	void lowercaseHexReferencesDecodeInTextAndAttributes() {
+		HTMLDocument d = new HTMLDocumentBuilder()
+				.parse("<p>&#x201c;q&#x201C; &#xab;&#x2f;</p><a href=x title=\"&#x201c;&#Xab;\">y</a>");
+		assertEquals("\u201cq\u201c \u00ab/ y", d.getTreeText());
+		assertEquals("\u201c\u00ab", d.getHrefs().get("x"));
+	}
 }
