@@ -859,7 +859,9 @@ public class HTMLScanner {
           break;
       }
 
-      c = getChar();
+      if (state != 99) {
+        c = getChar();
+      }
     }
 
     return comment.toString();

@@ -57,4 +57,11 @@ class HTMLScannerTest {
 			assertEquals(ival[i], list.get(i).ival, "ival of token " + i);
 		}
 	}
+
+	@Test
+	void cdataEndsAtItsCloserWithoutEatingWhatFollows() {
+		assertEquals(List.of("4:x", "0:p", "9:y", "1:p"), types("<![CDATA[x]]><p>y</p>"));
+		assertEquals(List.of("4:x", "9:abc"), types("<![CDATA[x]]>abc"));
+		assertEquals(List.of("4:x"), types("<![CDATA[x"));
+	}
 }
