@@ -58,9 +58,12 @@ public class CharacterBuffer {
 			// skip NUL characters
 			while ((c = reader.read()) == 0) {
 			};
-			charsRead++;
-			// Once the limit is passed, every later call also returns -1, because charsRead keeps
-			// growing.
+			// The end of input is not counted as a character read.
+			if (c != -1) {
+				charsRead++;
+			}
+			// Once the limit is passed, every later call also returns -1, because charsRead never
+			// goes back down.
 			if (maxHTMLDoclen > 0 && charsRead > maxHTMLDoclen) {
 				logger.error("maxHTMLDoclen exceeded: reading stopped");
 				c = -1;

@@ -64,7 +64,8 @@ class HTMLDocumentBuilderTest {
 		Files.writeString(file.toPath(), "<p>\u00e9\u00e9</p>", StandardCharsets.UTF_8);
 		HTMLDocument d = builder.parse(file, "UTF-8");
 		assertEquals("\u00e9\u00e9", d.getTreeText());
-		assertEquals(builder.parse("<p>\u00e9\u00e9</p>").getDocLen(), d.getDocLen());
+		assertEquals(9, d.getDocLen());
+		assertEquals(10, builder.parse("<p class=x").getDocLen());
 	}
 
 	@Test
@@ -72,6 +73,8 @@ class HTMLDocumentBuilderTest {
 		HTMLDocumentBuilder.setMaxHTMLDocLen(10);
 		try {
 			assertEquals("hello", new HTMLDocumentBuilder().parse("<p>hello</p><p>world</p>").getTreeText());
+			HTMLDocumentBuilder.setMaxHTMLDocLen(3);
+			assertEquals(3, new HTMLDocumentBuilder().parse("abc").getDocLen());
 		} finally {
 			HTMLDocumentBuilder.setMaxHTMLDocLen(-1);
 		}
