@@ -847,7 +847,7 @@ public class HTMLScanner {
               break;
 
             default:
-              comment.append("]").append((char) c);
+              comment.append("]]").append((char) c);
               state = 0;
               break;
           }

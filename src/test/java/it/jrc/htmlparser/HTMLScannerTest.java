@@ -63,5 +63,7 @@ class HTMLScannerTest {
 		assertEquals(List.of("4:x", "0:p", "9:y", "1:p"), types("<![CDATA[x]]><p>y</p>"));
 		assertEquals(List.of("4:x", "9:abc"), types("<![CDATA[x]]>abc"));
 		assertEquals(List.of("4:x"), types("<![CDATA[x"));
+		assertEquals(List.of("4:a]]b", "9:x"), types("<![CDATA[a]]b]]>x"));
+		assertEquals(List.of("4: a]b ", "9:abc"), types("<![CDATA[ a]b ]]>abc"));
 	}
 }
