@@ -105,7 +105,7 @@ public class HTMLDocument extends HTMLNode {
 				key = key.substring(1, key.length() - 1);
 				if (!skipFiltered)
 					skipFiltered = key.indexOf(filter) >= 0;
-				if (!remote && key.startsWith("http://")) {
+				if (!remote && (key.startsWith("http://") || key.startsWith("https://") || key.startsWith("//"))) {
 					remote = false;
 				} else {
 					remote = true;

@@ -124,9 +124,10 @@ public class HTMLDocumentBuilder {
 							current = current.parent;
 						} else { /* search which is the first opened tag matching this endtag */
 							tk.weight = tagProperties.getWeight(tk.sval);
-							// Pops open tags up to and including the match. The end tag is ignored
-							// when an open tag of equal or higher weight is met first.
-							while (!top.sval.equals(tk.sval) && tk.weight > top.weight) {
+							// Pops open tags up to and including the match. An open tag of equal or
+							// higher weight met first stays open, and the end tag stops there.
+							while (!top.sval.equals(tk.sval)
+									&& (lastTK.peek().sval.equals(tk.sval) || tk.weight > lastTK.peek().weight)) {
 								top = lastTK.pop();
 								if (top.sval.equals("html") || tk.sval.equals("head") || tk.sval.equals("body")) {
 									current = root;

@@ -190,8 +190,12 @@ public class HTMLEntity {
                     count++;
                 }
             }
-            // This is set even with no digits or no closing ';', so "&#;" yields "&#0;".
-            sval = new String("&#"+ival+";");
+            // This is set only when a ';' closes it, even with no digits, so "&#;" yields "&#0;".
+            // Else the input is read again as text, and the "&amp;" default stands.
+            if (c == ';')
+                sval = new String("&#"+ival+";");
+            else
+                ival = 0;
             
         } else if (isAlpha(c)) {
         	StringBuilder buff = new StringBuilder();
@@ -241,6 +245,11 @@ public class HTMLEntity {
         	
         	char c = in.charAt(i++); 
         	
+        	// A '&' ends an open reference, which is copied through as written, and starts a new one.
+        	if (state != 0 && c == '&') {
+        		out.append(buf);
+        		state = 0;
+        	}
         	switch (state) {
 	            case 0: 
 	            	// out state -----------------------------------------------
@@ -250,6 +259,7 @@ public class HTMLEntity {
 	                    // written out unchanged when decoding fails.
 	                    buf = new StringBuilder();
 	                    buf.append(c);
+	                    count = 0;
 	                } else {
 	                	out.append(c);
 	                }
@@ -260,9 +270,9 @@ public class HTMLEntity {
 	            	// buffer holds '&' --------------------------------------------
 	            	buf.append(c);
 	            	
-	            	// Any other character starts a named form, including ';', a space or another
-	            	// '&'. So "& x" is gathered as a name until a ';' or 10 characters, then
-	            	// copied through.
+	            	// Any other character starts a named form, including ';' or a space. So "& x"
+	            	// is gathered as a name until a ';', a '&' or 10 characters, then copied
+	            	// through.
 	            	if (c == '#') {
 	                    // numeric form '#ddd;' or hex form '#xhh;'
 	                    ival = 0; count = 0;
@@ -296,10 +306,13 @@ public class HTMLEntity {
 	                		state = 0;
 	                	}
 	                	else {
-	            			// decimal, '#dd...' -- non-digits are skipped
+	            			// decimal, '#dd...' -- a non-digit ends it, copied through
 	       					if (c >= '0' && c <= '9') {
 		                        ival = ival * 10 + (c - '0');
 		                        count++;
+	                        } else {
+	                        	out.append(buf);
+	                        	state = 0;
 	                        }
 	                	}
 	                }
@@ -337,7 +350,7 @@ public class HTMLEntity {
 	            	buf.append(c);
 	                if(c != ';') {
 		                // Subtracting 32 maps 'a'..'f' to 'A'..'F'. Other characters at or above
-		                // 'a' shift as well and are then skipped as non-hex, e.g. 'x' becomes 'X'.
+		                // 'a' shift as well and then end it as non-hex, e.g. 'x' becomes 'X'.
 		                if (c >= 'a') // to uppercase
 		                    c -= 32;
 	                }
@@ -361,6 +374,10 @@ public class HTMLEntity {
                            c -= 7;
                        ival = ival * 16 + (c - '0');
                        count++;
+	                }
+	                else {
+	                	out.append(buf);
+	                	state = 0;
 	                }
 	                
 	            	break;
@@ -387,12 +404,12 @@ public class HTMLEntity {
 		 String sub = null;
 
 		 if (ival >= 0xa0)
-			 sub = new String(Character.toString((char)ival));
+			 sub = Character.toString(Character.isValidCodePoint(ival) ? ival : (char)ival);
 		 else
 			 sub = toUTF8.get(sval);
 
 		 if (sub == null) {
-			 if (ival > 32) {
+			 if (ival >= ' ' || ival == '\t' || ival == '\n' || ival == '\r') {
 				 sub = new String(Character.toString((char)ival));
 			 } else {
 				 sub = "";

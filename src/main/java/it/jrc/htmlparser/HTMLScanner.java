@@ -380,7 +380,7 @@ public class HTMLScanner {
     // Over the cap the value is dropped. Input rewinds to the mark and is skipped up to the next
     // '>' or '<', which is put back. Returning only the quote char leaves the caller with an empty
     // quoted value, e.g. "\"\"".
-    if (nChar >= maxValue) {
+    if (!done) {
       if (DEBUG) {
         debug("ERROR: Attribute " + attName + "  value is too long - terminating");
       }
@@ -895,7 +895,7 @@ public class HTMLScanner {
           if (c == endChar || c == '/') {
             state = 1;
           } else if (c == '\'' || c == '"') {
-            script.append(getLiteral(c));
+            script.append(getLiteral(c).substring(1)); // the opening quote is already appended
           }
 
           break;
@@ -967,7 +967,9 @@ public class HTMLScanner {
       if (t[state] == (char) c) {
         state++;
       } else {
-        state = 0;
+        // the chars of a partial match are text, and c may start the target again
+        retval.append(t, 0, state);
+        state = (t[0] == (char) c) ? 1 : 0;
       }
 
       if (state == 0) {
@@ -1552,7 +1554,14 @@ public class HTMLScanner {
             if (allowedInTag(c)) {
               tTokenString.append((char) c);
             } else {
-              // The char that ends an end-tag name is consumed, not put back.
+              // Whitespace after an end-tag name is skipped and a '>' consumed; any other char
+              // that ends the name is put back.
+              while (whiteSpace(c)) {
+                c = getChar();
+              }
+              if (c != '>') {
+                charBuffer.put(c);
+              }
               t.sval = tTokenString.toString().toLowerCase();
               state = 99;
             }

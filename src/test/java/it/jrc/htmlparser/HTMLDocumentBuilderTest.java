@@ -52,6 +52,8 @@ class HTMLDocumentBuilderTest {
 		HTMLDocument d = new HTMLDocumentBuilder()
 				.parse("<body><p>f<br>g<x/>h</p><div><span><b>i</div>j<table><td>k</span>l</table>m</body>");
 		assertEquals("body(p(f br g x h) div(span(b(i))) j table(td(k l)) m)", shape(body(d)));
+		d = new HTMLDocumentBuilder().parse("<body><div><p>a<b>b</span>c</div>d<p>x</table>y</body>");
+		assertEquals("body(div(p(a b(b)) c) d p(x) y)", shape(body(d)));
 	}
 
 	@Test

@@ -35,8 +35,10 @@ class HTMLDocumentTest {
 	@Test
 	void imagesAreFilteredBySrcAndTheRemoteRule() {
 		HTMLDocument d = builder.parse("<img src=\"a.png\" alt=A><img src=\"http://h/b.png\">"
-				+ "<a href=z><img src=\"http://h/c.png\"></a><img src=logo.gif>");
-		assertEquals(Set.of("a.png", "http://h/b.png", "http://h/c.png", "logo.gif"), d.getImages().keySet());
+				+ "<a href=z><img src=\"http://h/c.png\"></a><img src=logo.gif>"
+				+ "<a href=z><img src=\"https://h/d.png\"></a><a href=z><img src=\"//h/e.png\"></a>");
+		assertEquals(Set.of("a.png", "http://h/b.png", "http://h/c.png", "logo.gif", "https://h/d.png", "//h/e.png"),
+				d.getImages().keySet());
 		Map<String, HashMap<String, String>> images = d.getImages("png", false);
 		assertEquals(Set.of("a.png", "http://h/b.png"), images.keySet());
 		assertEquals("\"A\"", images.get("a.png").get("alt"));

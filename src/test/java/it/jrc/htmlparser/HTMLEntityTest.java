@@ -12,6 +12,8 @@ class HTMLEntityTest {
 	void convertDecodesReferencesAndKeepsTheRest() {
 		assertEquals("a & A J \u00e9 &bogus; & x &#65",
 				new HTMLEntity().convert("a &amp; &#65; &#x4a; &eacute; &bogus; & x &#65"));
+		assertEquals("\u00e9\u00e9 & x & &# y; &#xz; \ud83d\ude00 a b\nc",
+				new HTMLEntity().convert("&eacute;&eacute; & x &amp; &# y; &#xz; &#128512; a&#32;b&#10;c"));
 	}
 
 	@Test
@@ -27,6 +29,7 @@ class HTMLEntityTest {
 		assertEquals('s', buf.getC());
 		assertEquals("&amp;", new HTMLEntity(buf).entity());
 		assertEquals(' ', buf.getC());
+		assertEquals("&", new HTMLEntity(new CharacterBuffer(new StringReader("#200 x"))).unicode());
 	}
 
 	@Test

@@ -30,9 +30,9 @@ class HTMLScannerTest {
 
 	@Test
 	void tokenizesEachKindOfToken() {
-		assertEquals(List.of("2: html", "4: c ", "6:<?php x ?>", "6:<% y %>", "0:p", "9:t", "1:p",
+		assertEquals(List.of("2: html", "4: c ", "6:<?php x ?>", "6:<% y='a' %>", "0:p", "9:t", "1:p",
 				"7: var a = 1;", "0:br", "1:br"),
-				types("<!DOCTYPE html><!-- c --><?php x ?><% y %><p class=a>t</p><script>var a = 1;</script><br/>"));
+				types("<!DOCTYPE html><!-- c --><?php x ?><% y='a' %><p class=a>t</p><script>var a = 1;</script><br/>"));
 	}
 
 	@Test
