@@ -44,7 +44,7 @@ public class HTMLDocument extends HTMLNode {
 
 	public void printTree(HTMLNode root, PrintWriter writer, String indent) {
 		try {
-			if (root.token.ttype == 9) { /* text */
+			if (root.token.ttype == Token.TXT) {
 				writer.print(indent);
 				writer.println(root.token.sval);
 			} else {
@@ -62,7 +62,7 @@ public class HTMLDocument extends HTMLNode {
 	}
 
 	public void printTree(HTMLNode root) {
-		if (root.token.ttype == 9) { /* text */
+		if (root.token.ttype == Token.TXT) {
 			System.out.println(root.token.sval);
 		} else {
 			System.out.println("<" + root.token.sval + ">");

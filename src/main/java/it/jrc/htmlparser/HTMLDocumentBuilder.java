@@ -56,21 +56,21 @@ public class HTMLDocumentBuilder {
 		Token htmlTK;
 		Stack<Token> lastTK = new Stack<Token>();
 
-		htmlTK = new Token(0, "html");
+		htmlTK = new Token(Token.SE, "html");
 		htmlTK.weight = tagProperties.getWeight("html");
 		lastTK.push(htmlTK);
 		// The tree always has html, head and body, whatever the input contains. Their start and
 		// end tags only move the insertion point, so attributes on them are not kept.
-		root = new HTMLNode(new Token(0, "html"));
+		root = new HTMLNode(new Token(Token.SE, "html"));
 		current = root;
-		headNode = new HTMLNode(current, new Token(0, "head"));
-		bodyNode = new HTMLNode(current, new Token(0, "body"));
+		headNode = new HTMLNode(current, new Token(Token.SE, "head"));
+		bodyNode = new HTMLNode(current, new Token(Token.SE, "body"));
 		current.children.add(headNode);
 		current.children.add(bodyNode);
 		try {
 			tk = scanner.getToken();
-			while (tk.ttype != -1) { /* end of input */
-				if (tk.ttype == 0) { /* start tag */
+			while (tk.ttype != Token.EOF) { /* end of input */
+				if (tk.ttype == Token.SE) { /* start tag */
 					if (tk.sval.equals("html")) {
 						current = root;
 						lastTK.clear();
@@ -111,7 +111,7 @@ public class HTMLDocumentBuilder {
 							current = node;
 						}
 					}
-				} else if (tk.ttype == 1) { /* end tag */
+				} else if (tk.ttype == Token.EE) { /* end tag */
 					if (tk.sval.equals("html") || tk.sval.equals("head") || tk.sval.equals("body")) {
 						/* in case it was omitted before ? */
 						current = root;
@@ -139,7 +139,7 @@ public class HTMLDocumentBuilder {
 							}
 						}
 					}
-				} else if (tk.ttype == 9 || tk.ttype == 7) { /* text */
+				} else if (tk.ttype == Token.TXT || tk.ttype == Token.SCRIPT) { /* text */
 
 					// Text is trimmed. A text token that trims to empty still becomes a node.
 					tk.sval = tk.sval.trim();

@@ -52,7 +52,7 @@ public class HTMLNode {
 	 */
 	private void getTextNodes(HTMLNode n, Vector<HTMLNode> text) {
 		
-		if (n.token.ttype == 9) {
+		if (n.token.ttype == Token.TXT) {
 			text.add(n);
 		}
 
@@ -63,8 +63,8 @@ public class HTMLNode {
 
 	private void getTagNodes(HTMLNode n, String tag, Vector<HTMLNode> nodeList) {
 		
-		// Exact, case-sensitive match on sval, and only for tokens of type 0.
-		if ((n.token.ttype == 0) && n.token.sval.equals(tag)) {
+		// Exact, case-sensitive match on sval, and only for start tags.
+		if ((n.token.ttype == Token.SE) && n.token.sval.equals(tag)) {
 			nodeList.add(n);
         }
 

@@ -87,11 +87,11 @@ public class HTMLScanner {
 
     // ttype codes used in this class: -1 eof, 0 start tag, 1 end tag, 2 DTD, 4 comment, 6
     // server-side script, 7 script, 9 text.
-    if (t.ttype == 7) { // script
+    if (t.ttype == Token.SCRIPT) {
       dx = 50; // min width of script tag
-    } else if (t.ttype == 4) { // comment
+    } else if (t.ttype == Token.REM) { // comment
       dx = 0;
-    } else if (t.sval.equals("img") && t.ttype == 0) {
+    } else if (t.sval.equals("img") && t.ttype == Token.SE) {
       int h = parseNumber(t.attList.get("height"));
       int w = parseNumber(t.attList.get("width"));
 
@@ -1381,7 +1381,7 @@ public class HTMLScanner {
           case 0: // reading first char
             switch (c) {
               case -1:
-                t.ttype = -1; // eof
+                t.ttype = Token.EOF;
                 t.sval = "eof";
                 state = 99;
                 break;
@@ -1396,7 +1396,7 @@ public class HTMLScanner {
                 break;
 
               case '&':
-                t.ttype = 9; // text
+                t.ttype = Token.TXT;
                 tTokenString.append(new HTMLEntity(charBuffer).unicode());
                 state = 5;
                 break;
@@ -1407,15 +1407,15 @@ public class HTMLScanner {
                 if (sawNewLine) {
                   boolean hasComment = getComment(tTokenString);
                   if (hasComment) {
-                    t.ttype = 4; // comment
+                    t.ttype = Token.REM; // comment
                     t.sval = tTokenString.toString();
                     state = 99;
                   } else {
-                    t.ttype = 9;
+                    t.ttype = Token.TXT;
                     state = 5;
                   }
                 } else {
-                  t.ttype = 9;
+                  t.ttype = Token.TXT;
                   state = 5;
                 }
                 break;
@@ -1426,14 +1426,14 @@ public class HTMLScanner {
                 // tells which construct matched. These arrays must stay shared constants and must
                 // never be copied.
                 if (endString == SCRIPT) {
-                  t.ttype = 7; // script
+                  t.ttype = Token.SCRIPT;
                   // specialToken has already consumed "script", so this reads the tag's
                   // attributes. The script body then becomes sval.
                   parseAttributeList(t);
                   t.sval = getJavaScript();
                   state = 99;
                 } else if (endString == HTMLComment) {
-                  t.ttype = 4;
+                  t.ttype = Token.REM;
                   t.sval = copyHTMLComment();
                   state = 99;
                 } else if (endString == DTD) {
@@ -1442,11 +1442,11 @@ public class HTMLScanner {
                     tTokenString.append((char) c);
                     c = getChar();
                   }
-                  t.ttype = 2; // DTD
+                  t.ttype = Token.DTD;
                   t.sval = tTokenString.toString();
                   state = 99;
                 } else if (endString == CDATA) {
-                  t.ttype = 4;
+                  t.ttype = Token.REM;
                   t.sval = copyCDATA();
                   state = 99;
                 } else {
@@ -1455,7 +1455,7 @@ public class HTMLScanner {
                 break;
 
               default:
-                t.ttype = 9;
+                t.ttype = Token.TXT;
                 tTokenString.append((char) c);
                 state = 5;
                 break;
@@ -1466,7 +1466,7 @@ public class HTMLScanner {
           case 1: // found a '<'
             switch (c) {
               case -1:
-                t.ttype = -1;
+                t.ttype = Token.EOF;
                 t.sval = "eof";
                 logger.debug("HTML Scanner: unexpected EOF");
 
@@ -1475,7 +1475,7 @@ public class HTMLScanner {
 
               case '/':
                 state = 3;
-                t.ttype = 1; // end tag
+                t.ttype = Token.EE; // end tag
                 break;
 
               case '!':
@@ -1484,14 +1484,14 @@ public class HTMLScanner {
                   // "<![" reaches here only when specialToken did not match the CDATA opener. It
                   // is read up to ']' followed by '>'.
                   t.sval = "<![" + getSSScript(']');
-                  t.ttype = 6; // server side script
+                  t.ttype = Token.PI; // server side script
                   state = 99;
                 } else {
                   while (c != -1 && c != '>') {
                     tTokenString.append((char) c);
                     c = getChar();
                   }
-                  t.ttype = 6;
+                  t.ttype = Token.PI;
                   t.sval = "<!" + tTokenString.toString();
                   state = 99;
                 }
@@ -1502,18 +1502,18 @@ public class HTMLScanner {
                 // "<?" and "<%" blocks run until that same char, then optional whitespace, then
                 // '>'.
                 t.sval = "<" + (char) c + getSSScript(c);
-                t.ttype = 6;
+                t.ttype = Token.PI;
                 state = 99;
                 break;
 
               default:
                 if (isAlpha(c)) {
                   state = 2;
-                  t.ttype = 0; // start tag
+                  t.ttype = Token.SE; // start tag
                   tTokenString.append((char) c);
                 } else {
                   state = 5;
-                  t.ttype = 9;
+                  t.ttype = Token.TXT;
                   tTokenString.append('<');
                   tTokenString.append((char) c);
                 }
@@ -1538,10 +1538,10 @@ public class HTMLScanner {
               tTokenString.setLength(0);
               tTokenString.append("&lt;" + badTag);
               tTokenString.append((char) c);
-              t.ttype = 9;
+              t.ttype = Token.TXT;
               state = 5;
             } else {
-              t.ttype = -1;
+              t.ttype = Token.EOF;
               t.sval = "eof";
               logger.debug("HTML Scanner: unexpected EOF");
 
@@ -1593,7 +1593,7 @@ public class HTMLScanner {
             if (c == '*') {
               state = 7;
             } else {
-              t.ttype = 9;
+              t.ttype = Token.TXT;
               state = 5;
             }
             break;
@@ -1616,15 +1616,15 @@ public class HTMLScanner {
 
     // Only start tags parse attributes here. State 2 put back the char that ended the name, so the
     // list starts at whitespace, '/' or '>'.
-    if ((t.ttype == 0) && parseAttributeList(t)) {
-      endTag = new Token(1, t.sval);
+    if ((t.ttype == Token.SE) && parseAttributeList(t)) {
+      endTag = new Token(Token.EE, t.sval);
     }
 
     if (DEBUG) {
       debug(t.toString());
     }
 
-    if (t.ttype == 9) {
+    if (t.ttype == Token.TXT) {
       t.ival = tokenDistance;
     } else {
       addDistance(t);
