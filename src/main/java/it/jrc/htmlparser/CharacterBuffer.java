@@ -157,7 +157,7 @@ public class CharacterBuffer {
 	}
 
 	public void clear() {
-		State state = laState.pop();
+		laState.pop();
 		// Only the outermost clear discards buffered characters. Nested clears keep them for the
 		// enclosing mark.
 		if (laState.size() == 0) {

@@ -37,7 +37,7 @@ public class HTMLDocument extends HTMLNode {
 		// A false result from the visitor skips that node's whole subtree.
 		if (visitor.visit(root)) {
 			for (int i = 0; i < root.children.size(); i++) {
-				walkTree((HTMLNode) root.children.get(i), visitor);
+				walkTree(root.children.get(i), visitor);
 			}
 		}
 	}
@@ -51,7 +51,7 @@ public class HTMLDocument extends HTMLNode {
 				writer.print(indent);
 				writer.println("<" + root.token.sval + ">");
 				for (int i = 0; i < root.children.size(); i++) {
-					printTree((HTMLNode) root.children.get(i), writer, indent + "\t");
+					printTree(root.children.get(i), writer, indent + "\t");
 				}
 				writer.print(indent);
 				writer.println("</" + root.token.sval + ">");
@@ -67,7 +67,7 @@ public class HTMLDocument extends HTMLNode {
 		} else {
 			System.out.println("<" + root.token.sval + ">");
 			for (int i = 0; i < root.children.size(); i++)
-				printTree((HTMLNode) root.children.get(i));
+				printTree(root.children.get(i));
 			System.out.println("</" + root.token.sval + ">");
 		}
 	}
@@ -88,7 +88,7 @@ public class HTMLDocument extends HTMLNode {
 	 */
 	public HashMap<String, HashMap<String, String>> getImages(String filter, boolean allowRemote) {
 		HashMap<String, HashMap<String, String>> images = new HashMap<String, HashMap<String, String>>();
-		Vector nodes = getNodeList("img");
+		Vector<HTMLNode> nodes = getNodeList("img");
 		boolean remote;
 		boolean skipFiltered;
 		for (int i = 0; i < nodes.size(); i++) {
@@ -96,9 +96,9 @@ public class HTMLDocument extends HTMLNode {
 			// image.
 			skipFiltered = (filter == null);
 			remote = allowRemote;
-			HTMLNode node = (HTMLNode) nodes.get(i);
-			HashMap attList = node.token.attList;
-			String key = (String) attList.get("src");
+			HTMLNode node = nodes.get(i);
+			HashMap<String, String> attList = node.token.attList;
+			String key = attList.get("src");
 			if (key != null && !key.equals("")) {
 				// Attribute values keep their surrounding quotes; this strips the first and last
 				// character, e.g. "\"a.png\"" becomes a.png.
@@ -136,11 +136,11 @@ public class HTMLDocument extends HTMLNode {
 	 */
 	public Vector<String> getFrames() {
 		Vector<String> frames = new Vector<String>();
-		Vector nodes = getNodeList("frame");
+		Vector<HTMLNode> nodes = getNodeList("frame");
 		for (int i = 0; i < nodes.size(); i++) {
-			HTMLNode node = (HTMLNode) nodes.get(i);
-			HashMap attList = node.token.attList;
-			String key = (String) attList.get("src");
+			HTMLNode node = nodes.get(i);
+			HashMap<String, String> attList = node.token.attList;
+			String key = attList.get("src");
 			if (key != null && !key.equals("")) {
 				key = key.substring(1, key.length() - 1);
 				frames.add(key);
@@ -155,14 +155,14 @@ public class HTMLDocument extends HTMLNode {
 	 */
 	public HashMap<String, String> getHrefs() {
 		HashMap<String, String> hrefs = new HashMap<String, String>();
-		Vector nodes = getNodeList("a");
+		Vector<HTMLNode> nodes = getNodeList("a");
 		for (int i = 0; i < nodes.size(); i++) {
-			HTMLNode node = (HTMLNode) nodes.get(i);
-			HashMap attList = node.token.attList;
-			String key = (String) attList.get("href");
+			HTMLNode node = nodes.get(i);
+			HashMap<String, String> attList = node.token.attList;
+			String key = attList.get("href");
 			if (key != null && !key.equals("")) {
 				key = key.substring(1, key.length() - 1).trim();
-				String text = (String) attList.get("title");
+				String text = attList.get("title");
 				if (text != null && !text.equals("")) {
 					hrefs.put(key, text.substring(1, text.length() - 1).trim());
 				} else {
@@ -171,7 +171,7 @@ public class HTMLDocument extends HTMLNode {
 						text = "";
 					}
 
-					String oldtext = (String) hrefs.get(key);
+					String oldtext = hrefs.get(key);
 					if ( oldtext == null  || text.length() > oldtext.length()  ) {
 						hrefs.put(key, text);
 					}
@@ -188,13 +188,13 @@ public class HTMLDocument extends HTMLNode {
 	 */
 	public String getTitle() {
 		String res = null;
-		Vector nodes = getNodeList("title");
+		Vector<HTMLNode> nodes = getNodeList("title");
 		// Only the first <title> and its first child are read. With no title or an empty title,
 		// null is returned.
 		if (nodes.size() > 0) {
-			HTMLNode node = (HTMLNode) nodes.get(0);
+			HTMLNode node = nodes.get(0);
 			if (node.children.size() > 0) {
-				res = ((HTMLNode) node.children.get(0)).token.sval;
+				res = node.children.get(0).token.sval;
 				res = (res != null) ? res.trim() : null;
 			}
 		}

@@ -152,7 +152,6 @@ public class HTMLDocumentBuilder {
 			// Any exception ends parsing; the partial tree built so far is returned.
 			logger.error("HTMLDocumentBuilder: ", e);
 		}
-		tk = null;
 		return root;
 	}
 
@@ -174,14 +173,12 @@ public class HTMLDocumentBuilder {
 	 * @param encoding the encoding of the input stream
 	 */
 	public HTMLDocument parse(InputStream in, String encoding) throws IOException {
-		InputStreamReader reader = null;
 		if (encoding == null) {
 			// With no encoding given, the stream is decoded as ISO-8859-1. The stream is not
 			// closed here.
 			encoding = "iso-8859-1";
 		}
-		reader = new InputStreamReader(in, encoding);
-		return parseReader(reader);
+		return parseReader(new InputStreamReader(in, encoding));
 	}
 
 	/**
@@ -191,11 +188,9 @@ public class HTMLDocumentBuilder {
 	 * @param encoding the file encoding
 	 */
 	public HTMLDocument parse(File file, String encoding) throws IOException {
-		InputStreamReader reader = null;
 		// The file is closed only after parsing finishes.
 		try (FileInputStream in = new FileInputStream(file)) {
-			reader = new InputStreamReader(in, encoding);
-			return parseReader(reader);
+			return parseReader(new InputStreamReader(in, encoding));
 		}
 	}
 
@@ -205,9 +200,7 @@ public class HTMLDocumentBuilder {
 	 * @param s string to parse
 	 */
 	public HTMLDocument parse(String s) {
-		StringReader reader = null;
-		reader = new StringReader(s);
-		return parseReader(reader);
+		return parseReader(new StringReader(s));
 	}
 
 	/**

@@ -20,14 +20,14 @@ public class HTMLEntity {
 	    toUTF8 = new HashMap<String, String>();
 
 	    toUTF8.put("&quot;", "\"");
-	    toUTF8.put("&amp;", new String("&"));
+	    toUTF8.put("&amp;", "&");
 
 	    // whitespace
 	    toUTF8.put("&nbsp;", new Character('\u00A0').toString());
 
 	    // ISO 8859-1 characters
-	    toUTF8.put("&lt;", new String("<"));
-	    toUTF8.put("&gt;", new String(">"));
+	    toUTF8.put("&lt;", "<");
+	    toUTF8.put("&gt;", ">");
 	    toUTF8.put("&copy;", new Character('\u00A9').toString());
 	    toUTF8.put("&euro;", new Character('\u20AC').toString());
 
@@ -193,7 +193,7 @@ public class HTMLEntity {
             // This is set only when a ';' closes it, even with no digits, so "&#;" yields "&#0;".
             // Else the input is read again as text, and the "&amp;" default stands.
             if (c == ';')
-                sval = new String("&#"+ival+";");
+                sval = "&#"+ival+";";
             else
                 ival = 0;
             
@@ -210,7 +210,7 @@ public class HTMLEntity {
             if (c == ';') {
                 // A name cut off by a non-letter or by the 10-character limit keeps the "&amp;"
                 // default.
-                sval = new String("&"+buff.toString()+";");
+                sval = "&"+buff.toString()+";";
             }
         }
         
@@ -293,7 +293,7 @@ public class HTMLEntity {
 	                	// sval is set before unicode() so keys such as "&#39;" in the table can
 	                	// match.
 	                	if(c == ';') {
-	                        sval = new String("&#"+ival+";");
+	                        sval = "&#"+ival+";";
 	         			   String to = unicode(); 
 	         			   if(to == null)
 	         				   out.append(buf);
@@ -356,7 +356,7 @@ public class HTMLEntity {
 	                }
 	                
 	                if(c == ';') {
-                        sval = new String("&#"+ival+";");
+                        sval = "&#"+ival+";";
      			   String to = unicode(); 
      			   if(to == null)
      				   out.append(buf);
@@ -410,7 +410,7 @@ public class HTMLEntity {
 
 		 if (sub == null) {
 			 if (ival >= ' ' || ival == '\t' || ival == '\n' || ival == '\r') {
-				 sub = new String(Character.toString((char)ival));
+				 sub = Character.toString((char)ival);
 			 } else {
 				 sub = "";
 			 }

@@ -560,7 +560,7 @@ public class HTMLScanner {
             default:
               // After '/', a digit means division. Any other char starts a regular expression
               // literal.
-              if (48 <= c && c <= 57) { // default is divide, cause I dunno what else to do
+              if ('0' <= c && c <= '9') { // default is divide, cause I dunno what else to do
                 state = 0;
               } else {
                 state = 10;
@@ -1265,8 +1265,7 @@ public class HTMLScanner {
             // An unquoted value with an argument list, e.g. onclick=f(1,2), ends at the closing
             // ')'.
             value.append("(");
-            boolean istrue = getArgList(value);
-            if (!istrue) {
+            if (!getArgList(value)) {
               // skipUntil puts ")" back, so getChar consumes it.
               skipUntil(")");
               getChar();
