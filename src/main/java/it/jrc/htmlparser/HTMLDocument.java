@@ -89,13 +89,12 @@ public class HTMLDocument extends HTMLNode {
 	public HashMap<String, HashMap<String, String>> getImages(String filter, boolean allowRemote) {
 		HashMap<String, HashMap<String, String>> images = new HashMap<String, HashMap<String, String>>();
 		Vector<HTMLNode> nodes = getNodeList("img");
-		boolean remote;
-		boolean skipFiltered;
+		boolean keep;
+		boolean matchesFilter;
 		for (int i = 0; i < nodes.size(); i++) {
-			// skipFiltered is true when the image passes the filter. A null filter passes every
-			// image.
-			skipFiltered = (filter == null);
-			remote = allowRemote;
+			// A null filter passes every image.
+			matchesFilter = (filter == null);
+			keep = allowRemote;
 			HTMLNode node = nodes.get(i);
 			HashMap<String, String> attList = node.token.attList;
 			String key = attList.get("src");
@@ -103,28 +102,28 @@ public class HTMLDocument extends HTMLNode {
 				// Attribute values keep their surrounding quotes; this strips the first and last
 				// character, e.g. "\"a.png\"" becomes a.png.
 				key = key.substring(1, key.length() - 1);
-				if (!skipFiltered)
-					skipFiltered = key.indexOf(filter) >= 0;
-				if (!remote && (key.startsWith("http://") || key.startsWith("https://") || key.startsWith("//"))) {
-					remote = false;
+				if (!matchesFilter)
+					matchesFilter = key.indexOf(filter) >= 0;
+				if (!keep && (key.startsWith("http://") || key.startsWith("https://") || key.startsWith("//"))) {
+					keep = false;
 				} else {
-					remote = true;
+					keep = true;
 				}
 				// An image that would be dropped is still kept unless its parent is an <a> with
 				// href or onclick. An image with no parent stays dropped.
-				if (skipFiltered && !remote) {
+				if (matchesFilter && !keep) {
 					if (node.parent != null) {
 						Token ptk = node.parent.token;
 						if (ptk.sval.equals("a"))
-							remote = !(ptk.attList.containsKey("href") || ptk.attList.containsKey("onclick"));
+							keep = !(ptk.attList.containsKey("href") || ptk.attList.containsKey("onclick"));
 						else
-							remote = true;
+							keep = true;
 					}
 
 				}
 				// Keys are src values, so a later img with the same src replaces the attributes of
 				// an earlier one.
-				if (skipFiltered && remote)
+				if (matchesFilter && keep)
 					images.put(key, attList);
 			}
 		}

@@ -127,10 +127,10 @@ public class HTMLScanner {
   private char[] specialToken() {
     int c = 0;
 
-    int mn = charBuffer.mark();
+    int first = charBuffer.mark();
     char[] retval = null;
     int i = 0;
-    switch (mn) {
+    switch (first) {
       case '!':
         // could be a comment or a CDATA section or DTD.
         switch (peek()) {
@@ -1123,9 +1123,9 @@ public class HTMLScanner {
    * A name without a value maps to "", and a repeated name keeps its last value. Returns true only
    * when the tag ends with "/>".
    */
-  private boolean parseAttributeList(Token retval) {
+  private boolean parseAttributeList(Token token) {
     int state = 0;
-    retval.attList = new HashMap<String, String>();
+    token.attList = new HashMap<String, String>();
     StringBuilder name = new StringBuilder();
     StringBuilder value = new StringBuilder();
 
@@ -1173,7 +1173,7 @@ public class HTMLScanner {
             state = 9;
           } else if (c == '>') {
             if (name.length() > 0) {
-              retval.attList.put(name.toString().toLowerCase(), "");
+              token.attList.put(name.toString().toLowerCase(), "");
             }
 
             done = true;
@@ -1192,7 +1192,7 @@ public class HTMLScanner {
               break;
 
             case '>':
-              retval.attList.put(name.toString().toLowerCase(), "");
+              token.attList.put(name.toString().toLowerCase(), "");
               done = true;
               break;
 
@@ -1201,7 +1201,7 @@ public class HTMLScanner {
               break;
 
             default:
-              retval.attList.put(name.toString().toLowerCase(), "");
+              token.attList.put(name.toString().toLowerCase(), "");
               name.setLength(0);
               if (isAlpha(c)) {
                 name.append((char) c);
@@ -1224,7 +1224,7 @@ public class HTMLScanner {
             value.append((char) c);
             String attName = name.toString().toLowerCase();
             value.append(getAttributeValue(c, attName));
-            retval.attList.put(attName, value.toString());
+            token.attList.put(attName, value.toString());
             name.setLength(0);
             value.setLength(0);
             state = 0;
@@ -1242,13 +1242,13 @@ public class HTMLScanner {
 
           if (whiteSpace(c) || c == '\'' || c == '"' || done) {
             value.append("\"");
-            retval.attList.put(name.toString().toLowerCase(), value.toString());
+            token.attList.put(name.toString().toLowerCase(), value.toString());
             name.setLength(0);
             value.setLength(0);
             state = 0;
           } else if ((c == '/') && (peek() == '>')) {
             value.append("\"");
-            retval.attList.put(name.toString().toLowerCase(), value.toString());
+            token.attList.put(name.toString().toLowerCase(), value.toString());
             name.setLength(0);
             value.setLength(0);
             state = 9;
@@ -1271,7 +1271,7 @@ public class HTMLScanner {
               getChar();
             }
             value.append(")\"");
-            retval.attList.put(name.toString().toLowerCase(), value.toString());
+            token.attList.put(name.toString().toLowerCase(), value.toString());
             name.setLength(0);
             value.setLength(0);
             state = 0;

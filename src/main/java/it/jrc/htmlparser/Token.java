@@ -5,14 +5,14 @@ import java.util.Set;
 
 /**
  * Token
- * standard token for HTMLTokenizer
+ * standard token for HTMLScanner
  */
 public class Token {
 
 	public String sval; // String value
 	public int ival; // int value
 	public int ttype;  // token type
-	public int weight; // whole token weight (= total weight, see Parser)
+	public int weight; // whole token weight (= total weight, see HTMLDocumentBuilder)
 	public int dX;  // branch depth
 		
 	public HashMap<String,String> attList; // attribute list for start tag
