@@ -85,8 +85,8 @@ public class HTMLScanner {
   public void addDistance(Token t) {
     int dx = 0;
 
-    // ttype codes used in this class: -1 eof, 0 start tag, 1 end tag, 2 DTD, 4 comment, 6
-    // server-side script, 7 script, 9 text.
+    // Token types used in this class: EOF, SE start tag, EE end tag, DTD, REM comment, PI
+    // server-side script, SCRIPT script, TXT text.
     if (t.ttype == Token.SCRIPT) {
       dx = 50; // min width of script tag
     } else if (t.ttype == Token.REM) { // comment
